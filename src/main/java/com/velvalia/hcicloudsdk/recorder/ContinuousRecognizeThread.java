@@ -137,8 +137,10 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 						}
 						asrResult = null;
 						System.gc();
-						// 重新回到识别状态
-						mRuntimeFlag = 0;
+						// 重新回到识别状态, unless cancel() came during the recognition
+						if (mRuntimeFlag == 1) {
+							mRuntimeFlag = 0;
+						}
 
 					} else if (errorCode != 211) {
 						CloudLog.e(TAG, "recogWithRealtimeMode(): !!!recognize Error, Code: "
