@@ -1,0 +1,31 @@
+package com.velvalia.hcicloudsdk.pc.asr.recorder;
+
+import static org.junit.Assert.assertEquals;
+
+import com.velvalia.hcicloudsdk.recorder.EventLog;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.util.Arrays;
+
+/**
+ * Recognition through the desktop ASRRecorder and PcAudioRecorder, with the microphone stand-in
+ * playing a test WAV file.
+ */
+public class ASRRecorderTest
+{
+    @Test
+    public void recognisesWhatTheMicrophoneSays() throws Exception
+    {
+        System.setProperty("microphone.file",
+                new File(getClass().getResource("/call_my_mother.wav").toURI()).getPath());
+        EventLog log = new EventLog();
+        ASRRecorder recorder = new ASRRecorder();
+        recorder.init(log);
+        recorder.start("realtime=no", EventLog.grammar());
+        assertEquals(Arrays.asList("BEGIN_RECORD", "HAVING_VOICE", "END_RECORD", "BEGIN_RECOGNIZE",
+                "RECOGNIZE_COMPLETE:call my mother"), log.await("RECOGNIZE_COMPLETE", 1));
+        recorder.release();
+    }
+}
