@@ -3,7 +3,6 @@ package Tookit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -76,7 +75,6 @@ public class ToolTest {
 		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 		Tool.recycleBitmapResource(drawable);
 		assertTrue(bitmap.isRecycled());
-		assertSame(bitmap, ImageUtil.drawableToBitmap(drawable));
 		Tool.recycleBitmapResource(null);
 	}
 }

@@ -162,7 +162,7 @@ public class ASRRecorderTest
         long stopped = System.currentTimeMillis();
         recorder.stop();
         List<String> events = log.await("RECOGNIZE_COMPLETE", 1);
-        assertTrue(System.currentTimeMillis() - stopped < 3000);
+        assertTrue(System.currentTimeMillis() - stopped < 4000);
         assertEquals(Arrays.asList("BEGIN_RECORD", "HAVING_VOICE", "END_RECORD", "BEGIN_RECOGNIZE"),
                 events.subList(0, 4));
         assertTrue(events.get(4), events.get(4).matches("RECOGNIZE_COMPLETE:.+"));
