@@ -6,6 +6,7 @@ package com.velvalia.hcicloudsdk.api.asr;
 
 import com.velvalia.hcicloudsdk.common.asr.AsrConfig;
 import com.velvalia.hcicloudsdk.recorder.VoiceCheckResult;
+import com.velvalia.hcicloudsdk.recorder.Volume;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
@@ -15,8 +16,8 @@ final class VoiceDetector
 {
     static final int DEFAULT_VAD_HEAD_MS = 5000;
     static final int DEFAULT_VAD_TAIL_MS = 500;
-    // A frame whose RMS reaches this level is voice.
-    static final int VOICE_RMS = 400;
+    // A frame whose volume (Volume's 0..10 scale, 1 is a deviation of about 600) reaches this is voice.
+    static final int VOICE_VOLUME = 1;
     static final int MAX_VOICE_MS = 20000;
     // Audio kept before the voice's first frame and after its last one.
     static final int MARGIN_FRAMES = 20;
@@ -77,7 +78,7 @@ final class VoiceDetector
             }
             mFrameFill = 0;
             mFrames++;
-            boolean voice = isVoice(mFrame);
+            boolean voice = Volume.calculateVolume(mFrame, 16) >= VOICE_VOLUME;
             if (!mHasVoice)
             {
                 mBefore.addLast(mFrame.clone());
@@ -121,17 +122,6 @@ final class VoiceDetector
             return mHasVoice ? VoiceCheckResult.VAD_USER_STOP : VoiceCheckResult.VAD_NO_VOICE_INPUT;
         }
         return state;
-    }
-
-    private static boolean isVoice(byte[] frame)
-    {
-        long sum = 0;
-        for (int i = 0; i + 1 < frame.length; i += 2)
-        {
-            int sample = (frame[i] & 0xff) | (frame[i + 1] << 8);
-            sum += sample * sample;
-        }
-        return sum / (frame.length / 2) >= (long) VOICE_RMS * VOICE_RMS;
     }
 
     boolean hasVoice()
