@@ -48,7 +48,7 @@ final class PcAudioRecorder implements AudioRecorderInterface {
 			// 获取缓存区的大小
 			mBuffSize = mTargetDataLine.getBufferSize();
 			CloudLog.i(TAG, "mBuffSize = " + mBuffSize);
-		} catch (LineUnavailableException e) {
+		} catch (LineUnavailableException | IllegalArgumentException e) {
 			mTargetDataLine = null;
 			mBuffSize = -1;
 			CloudLog.i(TAG, "录音机开启失败! ");

@@ -28,4 +28,16 @@ public class ASRRecorderTest
                 "RECOGNIZE_COMPLETE:call my mother"), log.await("RECOGNIZE_COMPLETE", 1));
         recorder.release();
     }
+
+    @Test
+    public void reportsADeviceErrorWithoutAMicrophone() throws Exception
+    {
+        System.clearProperty("microphone.file");
+        EventLog log = new EventLog();
+        ASRRecorder recorder = new ASRRecorder();
+        recorder.init(log);
+        recorder.start("realtime=no", null);
+        assertEquals(Arrays.asList("DEVICE_ERROR:0"), log.await("DEVICE_ERROR", 1));
+        assertEquals(1, recorder.getRecorderState());
+    }
 }
