@@ -127,15 +127,14 @@ public class Tool extends Activity{
 	                    }
 	                    file.createNewFile();
 	                    System.out.println("write file:" + file.getPath());
-		                OutputStream fileOutputStream = new FileOutputStream(file);
-		                byte[] buff = new byte[1024];
-		                InputStream inputStream = context.getAssets().open(temp);
-		                int len;
-		                while ((len = inputStream.read(buff)) > 0){
-		                    fileOutputStream.write(buff, 0, len);
+		                try (OutputStream fileOutputStream = new FileOutputStream(file);
+		                        InputStream inputStream = context.getAssets().open(temp)) {
+		                    byte[] buff = new byte[1024];
+		                    int len;
+		                    while ((len = inputStream.read(buff)) > 0){
+		                        fileOutputStream.write(buff, 0, len);
+		                    }
 		                }
-		                inputStream.close();
-		                fileOutputStream.close();
 		            }
 		        }            
 		    }

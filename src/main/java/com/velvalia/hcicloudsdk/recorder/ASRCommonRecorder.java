@@ -6,8 +6,6 @@ import com.velvalia.hcicloudsdk.common.asr.AsrConfig;
 import com.velvalia.hcicloudsdk.common.asr.AsrRecogResult;
 import com.velvalia.hcicloudsdk.common.utils.CloudLog;
 
-import java.util.concurrent.locks.LockSupport;
-
 /**
  * 录音机：应用通过平台的ASRRecorder创建。状态 0 未初始化，1 空闲，2 录音中，3 识别中。
  */
@@ -89,16 +87,9 @@ public class ASRCommonRecorder
                     mGrammarLoader.release();
                 }
                 mGrammarLoader = new GrammarLoader(grammar, config);
-                Thread loading = new Thread(mGrammarLoader);
-                loading.start();
-                // getGrammarId() blocks only once run() holds its lock: wait until the loader
-                // waits for its release (Object.wait, no blocker) or has ended.
-                while (loading.isAlive() && (loading.getState() != Thread.State.WAITING
-                        || LockSupport.getBlocker(loading) != null))
-                {
-                    LockSupport.parkNanos(1000000);
-                }
+                new Thread(mGrammarLoader).start();
             }
+            // 语法加载完成前 getGrammarId() 一直等待
             grammarId = String.valueOf(mGrammarLoader.getGrammarId().getGrammarId());
         }
 

@@ -23,7 +23,7 @@ public class BufferedAudioRecorder implements AudioRecorderInterface {
 	private AudioRecorderInterface mAudioRecorder = null;
 	private LoadVoiceDataThread mWriteVoiceDataThread = null;
 
-	private boolean readFromLocalRecorderError = false;
+	private volatile boolean readFromLocalRecorderError = false;
 
 	/**
 	 * 加载本地录音机数据的回调接口
@@ -37,7 +37,7 @@ public class BufferedAudioRecorder implements AudioRecorderInterface {
 	 */
 	private class LoadVoiceDataThread extends Thread {
 		final String CLASS = "LoadVoiceDataThread: ";
-		private boolean mLoadingContinue = true;
+		private volatile boolean mLoadingContinue = true;
 		private LoadThreadCallBack mCallback = null;
 
 		LoadVoiceDataThread(LoadThreadCallBack callBack) {
@@ -252,12 +252,13 @@ public class BufferedAudioRecorder implements AudioRecorderInterface {
 		mAudioRecorder.startRecorder();
 		// 启动读本地录音机线程
 		mWriteVoiceDataThread.setPriority(Thread.MAX_PRIORITY);
-		// A thread starts only once. A second start without a new initRecorder throws and is
-		// swallowed, yet isRecording is still set.
+		// A thread starts only once. A second start without a new initRecorder throws; isRecording
+		// then stays false, so read() returns -1.
 		try {
 			mWriteVoiceDataThread.start();
 		} catch (IllegalThreadStateException e) {
 			e.printStackTrace();
+			return;
 		}
 		isRecording = true;
 		CloudLog.i(TAG, "startRecorder(): leave");

@@ -156,6 +156,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 				} else if (mRuntimeFlag == 2) { // 取消
 					CloudLog.d(TAG, "recogWithRealtimeMode(): state cancel");
 					stopRecorder();
+					isReadFlag = false;
 					if (isNotifyRecorder) {
 						mAsrCommonRecorder
 								.setRecorderState(1);
@@ -188,6 +189,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 				new VoiceCheckResult());
 		if (nRet != 0) {
 			notifyRecorderError(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, nRet);
+			stopRecorder();
 			return;
 		}
 		
@@ -281,13 +283,17 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 			case 4:
 				CloudLog.i(TAG, "voice check end");
 				voiceData = voiceResult.getVoiceData();
-				// nonRealtimeRecog resets this to 0 through nonRealtimeRestart, so listening
+				// nonRealtimeRestart resets this to 0, with or without recognition, so listening
 				// resumes.
 				mRuntimeFlag = 1;
 				if (isNeededToRecognize) {
 					if (!nonRealtimeRecog(voiceData)) {
 						isReadFlag = false;
 					}
+				} else {
+					// 不识别：结束本次会话，重新开始端点检测
+					HciCloudAsr.hciAsrSessionStop(mSession);
+					isReadFlag = nonRealtimeRestart();
 				}
 				break;
 
@@ -299,6 +305,9 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 					if (!nonRealtimeRecog(voiceData)) {
 						isReadFlag = false;
 					}
+				} else {
+					HciCloudAsr.hciAsrSessionStop(mSession);
+					isReadFlag = nonRealtimeRestart();
 				}
 				break;
 
@@ -306,6 +315,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 				notifyRecorderStateChange(RecorderEvent.RECORDER_EVENT_NO_VOICE_INPUT);
 				// After no voice, later end states skip recognition until state 3 is seen again.
 				isNeededToRecognize = false;
+				HciCloudAsr.hciAsrSessionStop(mSession);
 				nonRealtimeRestart();
 				break;
 

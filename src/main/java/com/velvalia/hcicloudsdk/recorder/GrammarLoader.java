@@ -16,24 +16,25 @@ class GrammarLoader implements Runnable {
 	private AsrGrammarId mGrammarId;
 	
 	/**
-	 * A zero-length array used only as a monitor. getGrammarId blocks while the grammar is
-	 * loading.
+	 * A zero-length array used only as a monitor. getGrammarId blocks until the grammar is
+	 * loaded.
 	 */
 	private byte [] mLock;
 	private boolean mIsActive;
+	private boolean mIsLoaded;
 	
 	public GrammarLoader(String grammarData, String config) {
 		mGrammarId = new AsrGrammarId();
 		mLock = new byte[0];
 		mGrammarData = grammarData;
 		mConfig = config;
+		// If release() clears this before or during loading, run skips the wait and unloads at once.
+		mIsActive = true;
 	}
 	@Override
 	public void run() {
 		CloudLog.i(TAG, "run(): enter");
 		
-		// If release() clears this during loading, run skips the wait and unloads at once.
-		mIsActive = true;
 		// 加载语法
 		synchronized (mLock) {
 			
@@ -43,6 +44,8 @@ class GrammarLoader implements Runnable {
 			long startLoadGrammarTime = System.currentTimeMillis();
 			int nRet = HciCloudAsr.hciAsrLoadGrammar(mConfig, mGrammarData, mGrammarId);
 			CloudLog.i(TAG, "run(): loader grammar duration: " + (System.currentTimeMillis() - startLoadGrammarTime));
+			mIsLoaded = true;
+			mLock.notifyAll();
 
 			if (nRet != 0) {
 				CloudLog.e(TAG, "run(): load grammar failed-->" + nRet);
@@ -58,7 +61,9 @@ class GrammarLoader implements Runnable {
 
 				try {
 					// Waits for release(). An interrupt also leads to unloading.
-					this.wait();
+					while (mIsActive) {
+						this.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -74,6 +79,13 @@ class GrammarLoader implements Runnable {
 
 	public AsrGrammarId getGrammarId() {
 		synchronized (mLock) {
+			try {
+				while (!mIsLoaded) {
+					mLock.wait();
+				}
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			return mGrammarId;
 		}
 	}

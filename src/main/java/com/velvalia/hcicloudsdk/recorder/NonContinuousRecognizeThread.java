@@ -191,6 +191,7 @@ final class NonContinuousRecognizeThread extends RecognizeThread
             if (0 != nRet)
             {
             	notifyRecorderError(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, nRet);
+                stopRecorder();
                 return;
             }
 

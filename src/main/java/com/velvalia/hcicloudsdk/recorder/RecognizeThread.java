@@ -27,7 +27,7 @@ public abstract class RecognizeThread implements Runnable
     protected final int RUNTIME_FLAG_STOP = 1;
     protected final int RUNTIME_FLAG_CANCEL = 2;
 
-    protected int mRuntimeFlag = RUNTIME_FLAG_RECOGNIZING;
+    protected volatile int mRuntimeFlag = RUNTIME_FLAG_RECOGNIZING;
 
     // 本次识别会话
     protected Session mSession;

@@ -78,6 +78,9 @@ public class BufferedAudioRecorderTest
         assertEquals(0, recorder.read(chunk, 0, chunk.length));
         recorder.stopRecorder();
         assertEquals(-1, recorder.read(chunk, 0, chunk.length));
+        // A start without a new initRecorder has no loader to start, and read() still fails.
+        recorder.startRecorder();
+        assertEquals(-1, recorder.read(chunk, 0, chunk.length));
         recorder.releaseRecorder();
     }
 

@@ -70,6 +70,7 @@ final class AndroidAudioRecorder implements AudioRecorderInterface {
 				// first. After that it gives up with a null recorder and -1.
 				while (null != tmpAudioRecorder && (tmpAudioRecorder.getState() != AudioRecord.STATE_INITIALIZED)) {
 					CloudLog.i(TAG, "initRecorder(): reinit audioRecord!");
+					tmpAudioRecorder.release();
 					if (times == 6) {// 超过6次初始化录音机失败
 						tmpAudioRecorder = null;
 						mRecordMinBuffSize = -1;
@@ -97,6 +98,9 @@ final class AndroidAudioRecorder implements AudioRecorderInterface {
 						mRecordMinBuffSize = -1;
 					}
 					times++;
+				}
+				if (mAudioRecorder != null) {
+					mAudioRecorder.release();
 				}
 				mAudioRecorder = null;
 				System.gc();
@@ -174,6 +178,7 @@ final class AndroidAudioRecorder implements AudioRecorderInterface {
 		if (mAudioRecorder != null) {
 			mAudioRecorder.startRecording();
 			mIsFirstVoiceData = true;
+			mWriteSilenceVoiceLen = 0;
 		}
 	}
 

@@ -97,6 +97,7 @@ final class PcAudioRecorder implements AudioRecorderInterface {
 	public void startRecorder() {
 		mTargetDataLine.start();
 		isFirstVoiceData = true;
+		writeSilenceVoiceLen = 0;
 	}
 
 	// 停止录音

@@ -1,5 +1,6 @@
 package com.velvalia.hcicloudsdk.android.asr.recorder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -215,5 +216,31 @@ public class ASRRecorderTest
                 Arrays.copyOfRange(recorded, 1600, said.length)));
         assertTrue(log.volumes.stream().anyMatch(v -> v > 0 && v <= 10));
         assertEquals(0, (int) log.volumes.get(log.volumes.size() - 1));
+    }
+
+    @Test
+    public void eachStartSilencesTheFirstFramesAndAReInitReleasesTheOldRecorder() throws Exception
+    {
+        byte[] loud = new byte[32000];
+        Arrays.fill(loud, (byte) 0x40);
+        List<AudioRecord> records = new java.util.ArrayList<AudioRecord>();
+        Microphone microphone = new Microphone(loud, 16000);
+        ShadowAudioRecord.setSourceProvider(audioRecord -> {
+            records.add(audioRecord);
+            return microphone;
+        });
+        AndroidAudioRecorder device = new AndroidAudioRecorder();
+        for (int session = 0; session < 2; session++)
+        {
+            // Stopped but not released, as after a failed start.
+            device.initRecorder("pcm16k16bit");
+            device.startRecorder();
+            byte[] chunk = new byte[1600];
+            assertEquals(1600, device.read(chunk, 0, chunk.length));
+            assertArrayEquals(new byte[1600], chunk);
+            device.stopRecorder();
+        }
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, records.get(0).getState());
+        device.releaseRecorder();
     }
 }

@@ -1,11 +1,17 @@
 package com.velvalia.hcicloudsdk.pc.asr.recorder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.velvalia.hcicloudsdk.recorder.EventLog;
 
 import org.junit.Test;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
 
@@ -39,5 +45,28 @@ public class ASRRecorderTest
         recorder.start("realtime=no", null);
         assertEquals(Arrays.asList("DEVICE_ERROR:0"), log.await("DEVICE_ERROR", 1));
         assertEquals(1, recorder.getRecorderState());
+    }
+
+    @Test
+    public void eachStartSilencesTheFirstFrames() throws Exception
+    {
+        byte[] loud = new byte[32000];
+        Arrays.fill(loud, (byte) 0x40);
+        File wav = File.createTempFile("loud", ".wav");
+        wav.deleteOnExit();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(loud),
+                new AudioFormat(16000, 16, 1, true, false), 16000), AudioFileFormat.Type.WAVE, wav);
+        System.setProperty("microphone.file", wav.getPath());
+        PcAudioRecorder device = new PcAudioRecorder();
+        for (int session = 0; session < 2; session++)
+        {
+            device.initRecorder("pcm16k16bit");
+            device.startRecorder();
+            byte[] chunk = new byte[1600];
+            assertEquals(1600, device.read(chunk, 0, chunk.length));
+            assertArrayEquals(new byte[1600], chunk);
+            device.stopRecorder();
+            device.releaseRecorder();
+        }
     }
 }
