@@ -1,5 +1,8 @@
 package com.velvalia.hcicloudsdk.recorder;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
 import com.velvalia.hcicloudsdk.common.asr.AsrRecogResult;
 
 import javax.sound.sampled.AudioSystem;
@@ -11,7 +14,7 @@ import java.util.List;
 
 /**
  * The tests' listener: logs each event as "NAME" or "NAME:text" / "NAME:code" (chunks apart),
- * and reads the tests' speech.
+ * reads the tests' speech and checks the device recorders' leading silence.
  */
 public class EventLog implements ASRRecorderListener
 {
@@ -30,6 +33,23 @@ public class EventLog implements ASRRecorderListener
     {
         return AudioSystem.getAudioInputStream(new BufferedInputStream(
                 EventLog.class.getResourceAsStream("/" + name + ".wav"))).readAllBytes();
+    }
+
+    /**
+     * Starts a device recorder fed loud audio twice, stopped but not released between (as after a
+     * failed start), and checks that each start silences its first 5 frames (1600 bytes at 16 kHz).
+     */
+    public static void assertEachStartSilences(AudioRecorderInterface device)
+    {
+        for (int session = 0; session < 2; session++)
+        {
+            device.initRecorder("pcm16k16bit");
+            device.startRecorder();
+            byte[] chunk = new byte[1600];
+            assertEquals(1600, device.read(chunk, 0, chunk.length));
+            assertArrayEquals(new byte[1600], chunk);
+            device.stopRecorder();
+        }
     }
 
     private synchronized void log(String entry)

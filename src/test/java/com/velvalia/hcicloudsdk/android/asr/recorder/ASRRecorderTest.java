@@ -1,6 +1,5 @@
 package com.velvalia.hcicloudsdk.android.asr.recorder;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -230,16 +229,7 @@ public class ASRRecorderTest
             return microphone;
         });
         AndroidAudioRecorder device = new AndroidAudioRecorder();
-        for (int session = 0; session < 2; session++)
-        {
-            // Stopped but not released, as after a failed start.
-            device.initRecorder("pcm16k16bit");
-            device.startRecorder();
-            byte[] chunk = new byte[1600];
-            assertEquals(1600, device.read(chunk, 0, chunk.length));
-            assertArrayEquals(new byte[1600], chunk);
-            device.stopRecorder();
-        }
+        EventLog.assertEachStartSilences(device);
         assertEquals(AudioRecord.STATE_UNINITIALIZED, records.get(0).getState());
         device.releaseRecorder();
     }

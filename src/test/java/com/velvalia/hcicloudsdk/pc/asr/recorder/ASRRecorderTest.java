@@ -1,6 +1,5 @@
 package com.velvalia.hcicloudsdk.pc.asr.recorder;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.velvalia.hcicloudsdk.recorder.EventLog;
@@ -58,15 +57,7 @@ public class ASRRecorderTest
                 new AudioFormat(16000, 16, 1, true, false), 16000), AudioFileFormat.Type.WAVE, wav);
         System.setProperty("microphone.file", wav.getPath());
         PcAudioRecorder device = new PcAudioRecorder();
-        for (int session = 0; session < 2; session++)
-        {
-            device.initRecorder("pcm16k16bit");
-            device.startRecorder();
-            byte[] chunk = new byte[1600];
-            assertEquals(1600, device.read(chunk, 0, chunk.length));
-            assertArrayEquals(new byte[1600], chunk);
-            device.stopRecorder();
-            device.releaseRecorder();
-        }
+        EventLog.assertEachStartSilences(device);
+        device.releaseRecorder();
     }
 }
