@@ -117,10 +117,17 @@ public class RecognizeThreadTest
         Device device = new Device(audio(100, false));
         ASRCommonRecorder recorder = new ASRCommonRecorder(device);
         recorder.init(new EventLog());
-        recorder.start("continuous=yes,realtime=yes", null);
-        Thread.sleep(300);
-        recorder.cancel();
-        Thread.sleep(300);
+        RecognizeThread thread = new ContinuousRecognizeThread(recorder, device);
+        thread.init("continuous=yes,realtime=yes", null);
+        Thread runner = new Thread(thread);
+        runner.start();
+        while (!device.calls.contains("read"))
+        {
+            Thread.sleep(10);
+        }
+        thread.cancel();
+        runner.join(5000);
+        assertFalse(runner.isAlive());
         List<String> calls = new ArrayList<String>(device.calls);
         assertEquals(Arrays.asList("read", "stop", "release"), calls.subList(calls.size() - 3, calls.size()));
         assertEquals(1, Collections.frequency(calls, "stop"));
