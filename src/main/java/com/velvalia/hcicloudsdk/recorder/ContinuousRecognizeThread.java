@@ -26,9 +26,9 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 	private boolean isSaveAudioData = false;
 	private ByteArrayOutputStream baos = null;
 
-	public ContinuousRecognizeThread(ASRCommonRecorder acr,
-			AudioRecorderInterface informer) {
-		super(acr, informer);
+	public ContinuousRecognizeThread(ASRCommonRecorder asrRecorder,
+			AudioRecorderInterface audioRecorderInterface) {
+		super(asrRecorder, audioRecorderInterface);
 	}
 
 	/**
@@ -69,22 +69,21 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 				if (readSize == 0) {
 					// An empty read while recognizing just polls again, and cancel stops. In state
 					// 1 an empty chunk falls through.
-					if (mRuntimeFlag == 2) {
+					if (mRuntimeFlag == RUNTIME_FLAG_CANCEL) {
 						stopRecorder();
 						break;
-					} else if (mRuntimeFlag == 0) {
+					} else if (mRuntimeFlag == RUNTIME_FLAG_RECOGNIZING) {
 						continue;
 					}
 				}
 
-				byte[] tmpData = null;
-				tmpData = new byte[readSize];
+				byte[] tmpData = new byte[readSize];
 
 				System.arraycopy(mAudioBuff, 0, tmpData, 0, readSize);
 				notifyRecorderRecording(tmpData);
 				/* 根据当前用户操作判别当前引擎需要执行的识别操作 */
 				int errorCode = 0;
-				if (mRuntimeFlag == 0) {
+				if (mRuntimeFlag == RUNTIME_FLAG_RECOGNIZING) {
 					CloudLog.d(TAG, "recogWithRealtimeMode(): state recoginzing");
 					AsrRecogResult asrResult = new AsrRecogResult();
 					// Each chunk is fed to the engine as it arrives. 211 means more audio is
@@ -109,7 +108,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 						CloudLog.i(TAG, "recogWithRealtimeMode(): engine return stop signature...");
 						// State 1 covers the final recognition. A cancel that sets state 2
 						// meanwhile suppresses the result below.
-						mRuntimeFlag = 1;
+						mRuntimeFlag = RUNTIME_FLAG_STOP;
 						CloudLog.d(TAG, "recogWithRealtimeMode(): state stop");
 						notifyRecorderStateChange(RecorderEvent.RECORDER_EVENT_BEGIN_RECOGNIZE);
 						asrResult = new AsrRecogResult();
@@ -122,7 +121,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 								mRecogConfig, mRecogGrammar, asrResult);
 						CloudLog.i(TAG, "Realtime Mode: recog stop");
 						CloudLog.v(TAG, "duration: " + tmpTime);
-						if (mRuntimeFlag != 2) {
+						if (mRuntimeFlag != RUNTIME_FLAG_CANCEL) {
 							if (errorCode == 0) {
 								CloudLog.i(TAG, "Realtime Mode : recognize success ");
 								mAsrCommonRecorder.notifyRecorderRecogFinsh(
@@ -138,8 +137,8 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 						asrResult = null;
 						System.gc();
 						// 重新回到识别状态, unless cancel() came during the recognition
-						if (mRuntimeFlag == 1) {
-							mRuntimeFlag = 0;
+						if (mRuntimeFlag == RUNTIME_FLAG_STOP) {
+							mRuntimeFlag = RUNTIME_FLAG_RECOGNIZING;
 						}
 
 					} else if (errorCode != 211) {
@@ -151,9 +150,9 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 						isReadFlag = false;
 						stopRecorder();
 					}
-				} else if (mRuntimeFlag == 1) {
+				} else if (mRuntimeFlag == RUNTIME_FLAG_STOP) {
 
-				} else if (mRuntimeFlag == 2) { // 取消
+				} else if (mRuntimeFlag == RUNTIME_FLAG_CANCEL) { // 取消
 					CloudLog.d(TAG, "recogWithRealtimeMode(): state cancel");
 					stopRecorder();
 					isReadFlag = false;
@@ -185,7 +184,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 		CloudLog.v(TAG, "recogWithNonRealtimeMode(): recognize config-->" + mRecogConfig);
 		// 音频状态：0 首段，1 中间段，2 末段
 		nRet = ASRCommonRecorder.hciAsrVoiceCheck(mSession,
-				0, new byte[10], mRecogConfig,
+				CHECK_FLAG_BEGIN, new byte[10], mRecogConfig,
 				new VoiceCheckResult());
 		if (nRet != 0) {
 			notifyRecorderError(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, nRet);
@@ -222,9 +221,9 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 			// An empty read in state 1 still goes on, so the last-segment check runs with the
 			// placeholder below.
 			if (readSize == 0) {
-				if (mRuntimeFlag == 2) {
+				if (mRuntimeFlag == RUNTIME_FLAG_CANCEL) {
 					break;
-				} else if (mRuntimeFlag == 0) {
+				} else if (mRuntimeFlag == RUNTIME_FLAG_RECOGNIZING) {
 					continue;
 				}
 			}
@@ -247,17 +246,17 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 			
 			// State 0 sends a middle segment (status 1) and state 1 sends the last segment (status
 			// 2).
-			if (mRuntimeFlag == 0) {
+			if (mRuntimeFlag == RUNTIME_FLAG_RECOGNIZING) {
 				CloudLog.i(TAG, "recogWithNonRealtimeMode(): state recognize");
 				nRet = ASRCommonRecorder.hciAsrVoiceCheck(mSession,
-						1, tmpData, mRecogConfig,
+						CHECK_FLAG_PROGRESS, tmpData, mRecogConfig,
 						voiceResult);
-			} else if (mRuntimeFlag == 1) {
+			} else if (mRuntimeFlag == RUNTIME_FLAG_STOP) {
 				CloudLog.i(TAG, "recogWithNonRealtimeMode(): state stop");
 				nRet = ASRCommonRecorder.hciAsrVoiceCheck(mSession,
-						2, tmpData, mRecogConfig,
+						CHECK_FLAG_END, tmpData, mRecogConfig,
 						voiceResult);
-			} else if (mRuntimeFlag == 2) { // 取消
+			} else if (mRuntimeFlag == RUNTIME_FLAG_CANCEL) { // 取消
 				CloudLog.i(TAG, "recogWithNonRealtimeMode(): state cancel");
 				isReadFlag = false;
 				continue;
@@ -274,18 +273,18 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 			// 3 means voice is heard, 1 and 4 end the utterance, 2 means the voice buffer is full
 			// and 5 means no voice. The end cases recognize the collected voice data.
 			switch (voiceResult.getVoiceCheckState()) {
-			case 3:
+			case VoiceCheckResult.VAD_VOICE_BEGIN:
 				isNeededToRecognize = true;
 				notifyRecorderStateChange(RecorderEvent.RECORDER_EVENT_HAVING_VOICE);
 				break;
 
-			case 1:
-			case 4:
+			case VoiceCheckResult.VAD_USER_STOP:
+			case VoiceCheckResult.VAD_VOICE_END:
 				CloudLog.i(TAG, "voice check end");
 				voiceData = voiceResult.getVoiceData();
 				// nonRealtimeRestart resets this to 0, with or without recognition, so listening
 				// resumes.
-				mRuntimeFlag = 1;
+				mRuntimeFlag = RUNTIME_FLAG_STOP;
 				if (isNeededToRecognize) {
 					if (!nonRealtimeRecog(voiceData)) {
 						isReadFlag = false;
@@ -297,10 +296,10 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 				}
 				break;
 
-			case 2:
+			case VoiceCheckResult.VAD_BUFF_FULL:
 				notifyRecorderStateChange(RecorderEvent.RECORDER_EVENT_VOICE_BUFFER_FULL);
 				voiceData = voiceResult.getVoiceData();
-				mRuntimeFlag = 1;
+				mRuntimeFlag = RUNTIME_FLAG_STOP;
 				if (isNeededToRecognize) {
 					if (!nonRealtimeRecog(voiceData)) {
 						isReadFlag = false;
@@ -311,7 +310,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 				}
 				break;
 
-			case 5:
+			case VoiceCheckResult.VAD_NO_VOICE_INPUT:
 				notifyRecorderStateChange(RecorderEvent.RECORDER_EVENT_NO_VOICE_INPUT);
 				// After no voice, later end states skip recognition until state 3 is seen again.
 				isNeededToRecognize = false;
@@ -417,7 +416,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 		boolean isRet = true;
 		// Voice check is still attempted even if the session start failed. Either failure returns
 		// false.
-		mRuntimeFlag = 0;
+		mRuntimeFlag = RUNTIME_FLAG_RECOGNIZING;
 		mSession = new Session();
 		int nRet = HciCloudAsr.hciAsrSessionStart(mRecogConfig, mSession);
 		if (nRet != 0) {
@@ -429,7 +428,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 			CloudLog.d(TAG, "session start: id " + mSession.getSessionId());
 		}
 		nRet = ASRCommonRecorder.hciAsrVoiceCheck(mSession,
-				0, new byte[10], mRecogConfig,
+				CHECK_FLAG_BEGIN, new byte[10], mRecogConfig,
 				new VoiceCheckResult());
 		if (nRet != 0) {
 			notifyRecorderError(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, nRet);
@@ -457,7 +456,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 			CloudLog.i(TAG, "Realtime Mode: recog stop");
 			CloudLog.v(TAG, "duration: " + tmpTime);
 			// A cancel suppresses the result but not the session stop.
-			if (mRuntimeFlag != 2) {
+			if (mRuntimeFlag != RUNTIME_FLAG_CANCEL) {
 				if (errorCode == 0) {
 					CloudLog.i(TAG, "Realtime Mode : recognize success ");
 					mAsrCommonRecorder.notifyRecorderRecogFinsh(
@@ -494,7 +493,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 			CloudLog.v(TAG, "recognize error code: " + nRet);
 			// Errors are reported even after a cancel; only a successful result is suppressed.
 			if (nRet == 0) {
-				if (mRuntimeFlag != 2) {
+				if (mRuntimeFlag != RUNTIME_FLAG_CANCEL) {
 					mAsrCommonRecorder.notifyRecorderRecogFinsh(
 							RecorderEvent.RECORDER_EVENT_RECOGNIZE_COMPLETE,
 							result);
