@@ -35,7 +35,7 @@ public final class Volume
         for (int m = 0; m < len; m++)
         {
             // A 16-bit sample squared is at most 2^30, so the int product cannot overflow.
-            Ex2 = Ex2 + (float) (voiceSwing[m] * voiceSwing[m]);
+            Ex2 = Ex2 + voiceSwing[m] * voiceSwing[m];
         }
 
         Ex2 = Ex2 / len;
@@ -44,7 +44,7 @@ public final class Volume
 
         for (int j = 0; j < len; j++)
         {
-            Ex = Ex + (float) voiceSwing[j];
+            Ex = Ex + voiceSwing[j];
         }
 
         Ex = Ex / len;
@@ -61,9 +61,9 @@ public final class Volume
             volume = 0;
         }
 
-        if (volume > 10)
+        if (volume > MAX_VOLUME)
         {
-            volume = 10;
+            volume = MAX_VOLUME;
         }
 
         return volume;
@@ -88,16 +88,12 @@ public final class Volume
         else if (bitsPerSample == 16)
         {
             voiceSwing = new int[len / 2];
-            int tmp0 = 0;
-            int tmp1 = 0;
 
             // Samples are little-endian byte pairs and an odd trailing byte is ignored; 0x34, 0x12
             // gives 0x1234 = 4660.
             for (int i = 0; i < len / 2; i++)
             {
-                tmp0 = voiceData[i * 2];
-                tmp1 = voiceData[i * 2 + 1];
-                voiceSwing[i] = bytes2short((byte) tmp0, (byte) tmp1);
+                voiceSwing[i] = bytes2short(voiceData[i * 2], voiceData[i * 2 + 1]);
 
             }
 
