@@ -33,7 +33,7 @@ public class Tool extends Activity{
 		for (int i = 0; i < byteArray.length;) {
 			byte temp = byteArray[i];
 			if ((temp&0xf0) == 0xe0) {
-				boolean IsPunctual = false;
+				boolean isPunctual = false;
 				for (int j = 0; j < punctual.length; j++) {
 					byte[] punctualByte = punctual[j].getBytes();
 					boolean tempFlag = true;
@@ -44,13 +44,13 @@ public class Tool extends Activity{
 						}
 					}
 					if (tempFlag) {
-						IsPunctual = true;
+						isPunctual = true;
 						break;
 					}
 				}
 				// The first three-byte character that is not listed punctuation ends the scan with
 				// true.
-				if (!IsPunctual) {
+				if (!isPunctual) {
 					flag = true;
 					break;
 				}
@@ -75,7 +75,7 @@ public class Tool extends Activity{
 	private static final String[] punctual = {"，", "。", "？", "！", "’", "；", "：", "－"};
 	
 	//检查句末是否已经有标点符号，若没有就加上一个
-	public static String AddPunctual(String line, boolean IsChinese) {
+	public static String AddPunctual(String line, boolean isChinese) {
 		// Null and blank strings come back unchanged.
 		if (line==null || line.trim().length()==0) {
 			return line;
@@ -94,7 +94,7 @@ public class Tool extends Activity{
 				}
 			}
 			if (!flag) {
-				line += IsChinese ? "。" : ".";
+				line += isChinese ? "。" : ".";
 			}
 			return line;
 		}

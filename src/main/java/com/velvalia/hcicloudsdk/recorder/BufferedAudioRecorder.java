@@ -59,15 +59,15 @@ public class BufferedAudioRecorder implements AudioRecorderInterface {
 			while (mLoadingContinue) {
 				// 清空缓存数据
 				Arrays.fill(buf, (byte) 0);
-				int readLingth = mAudioRecorder.read(buf, 0, buf.length);
+				int readLength = mAudioRecorder.read(buf, 0, buf.length);
 				// A positive read loops at once. Zero or an error waits 150 ms. An error sets the
 				// flag that makes read() return -1, but loading continues.
-				if (readLingth > 0) {
-					operateBuffer(buf, 0, readLingth, OPERATE_BUFFER_FLAG_WRITE);
+				if (readLength > 0) {
+					operateBuffer(buf, 0, readLength, OPERATE_BUFFER_FLAG_WRITE);
 					continue;
-				} else if (readLingth < 0) {
+				} else if (readLength < 0) {
 					CloudLog.e(TAG, CLASS + "read form AudioRecord error-->"
-							+ readLingth);
+							+ readLength);
 					mCallback.onReadError();
 				}
 				try {

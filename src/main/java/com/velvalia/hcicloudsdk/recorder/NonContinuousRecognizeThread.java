@@ -198,7 +198,7 @@ final class NonContinuousRecognizeThread extends RecognizeThread
             // 准备声音接收缓冲区
             mAudioBuff = new byte[bufferSize];
             byte[] sendVoiceBuff = null;
-            byte[] targetReocgVoice = null;
+            byte[] targetRecogVoice = null;
             boolean needStop = false;
             boolean needRecog = true;
             
@@ -255,7 +255,7 @@ final class NonContinuousRecognizeThread extends RecognizeThread
                             sendVoiceBuff, mRecogConfig, checkResult);
                     if (0 != nRet)
                     {
-                        targetReocgVoice = null;
+                        targetRecogVoice = null;
                         notifyRecorderError(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, nRet);
                         needRecog = false;
                         break;
@@ -271,7 +271,7 @@ final class NonContinuousRecognizeThread extends RecognizeThread
                             sendVoiceBuff, mRecogConfig, checkResult);
                     if (0 != nRet)
                     {
-                        targetReocgVoice = null;
+                        targetRecogVoice = null;
                         notifyRecorderError(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, nRet);
                         needRecog = false;
                         break;
@@ -280,7 +280,7 @@ final class NonContinuousRecognizeThread extends RecognizeThread
                 else if (mRuntimeFlag == RUNTIME_FLAG_CANCEL)
                 {
                 	CloudLog.i(TAG, "recogWithNonRealtimeMode(): state cancel");
-                    targetReocgVoice = null;
+                    targetRecogVoice = null;
                     needRecog = false;
                     break;
                 }
@@ -302,7 +302,7 @@ final class NonContinuousRecognizeThread extends RecognizeThread
                         needStop = true;
                         // This is the voice the check extracted, not the raw recording, and it
                         // becomes the only input to the recognize call below.
-                        targetReocgVoice = checkResult.getVoiceData();
+                        targetRecogVoice = checkResult.getVoiceData();
                         // The stop flag marks that capture has ended. The completion check after
                         // recognition then fails only if cancel() is called meanwhile.
                         mRuntimeFlag = RUNTIME_FLAG_STOP;
@@ -311,14 +311,14 @@ final class NonContinuousRecognizeThread extends RecognizeThread
                     case VoiceCheckResult.VAD_VOICE_END:
                         notifyRecorderStateChange(RecorderEvent.RECORDER_EVENT_END_RECORD);
                         needStop = true;
-                        targetReocgVoice = checkResult.getVoiceData();
+                        targetRecogVoice = checkResult.getVoiceData();
                         mRuntimeFlag = RUNTIME_FLAG_STOP;
                         break;
                     case VoiceCheckResult.VAD_NO_VOICE_INPUT:
                         notifyRecorderStateChange(RecorderEvent.RECORDER_EVENT_NO_VOICE_INPUT);
                         needRecog = false;
                         needStop = true;
-                        targetReocgVoice = null;
+                        targetRecogVoice = null;
                         break;
                 }
             }
@@ -331,7 +331,7 @@ final class NonContinuousRecognizeThread extends RecognizeThread
             	CloudLog.i(TAG, "recogWithNonRealtimeMode(): recognize begin");
                 // A missing or empty extraction is reported as no voice input, and the engine is
                 // not called.
-                if (null == targetReocgVoice || targetReocgVoice.length <= 0)
+                if (null == targetRecogVoice || targetRecogVoice.length <= 0)
                 {
                     // 通知应用程序本次录音未采集到声音数据
                     notifyRecorderStateChange(RecorderEvent.RECORDER_EVENT_NO_VOICE_INPUT);
@@ -345,7 +345,7 @@ final class NonContinuousRecognizeThread extends RecognizeThread
                 {
                     notifyRecorderStateChange(RecorderEvent.RECORDER_EVENT_BEGIN_RECOGNIZE);
                     recogResult = new AsrRecogResult();
-                    nRet = HciCloudAsr.hciAsrRecog(mSession, targetReocgVoice, mRecogConfig, mRecogGrammar,
+                    nRet = HciCloudAsr.hciAsrRecog(mSession, targetRecogVoice, mRecogConfig, mRecogGrammar,
                             recogResult);
                 	CloudLog.i(TAG, "recogWithNonRealtimeMode(): recognize error, nRet-->" + nRet);
                     if (isNotifyRecorder)

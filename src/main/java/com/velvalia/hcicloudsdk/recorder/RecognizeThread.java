@@ -230,10 +230,10 @@ public abstract class RecognizeThread implements Runnable
     {
     	CloudLog.i(TAG, "startRecorder(): enter");
         int bufferLength = -1;
-        String audioFomat = getConfigItemValue(mRecogConfig, "audioFormat");
+        String audioFormat = getConfigItemValue(mRecogConfig, "audioFormat");
 
         // 初始化录音机
-        bufferLength = mAudioRecorderInterface.initRecorder(audioFomat);
+        bufferLength = mAudioRecorderInterface.initRecorder(audioFormat);
         // Returns -1 on either failure, after reporting device error 0 for init or 1 for start.
         if (-1 == bufferLength)
         {
