@@ -24,15 +24,11 @@ final class AndroidAudioRecorder implements AudioRecorderInterface {
 	 */
 	public int initRecorder(String audioFormat) {
 		CloudLog.i(TAG, "initRecorder(): inter");
-		int preSamples = mSamples;
-		int preBits = mBits;
 
 		// 设置录音机对象参数
 		initSample(audioFormat);
 
 		boolean resetAudioRecorder = false;
-		if (preSamples == mSamples && preBits == mBits) {
-		}
 
 		// 获取AudioRecorder需要的最小缓冲区大小
 		mRecordMinBuffSize = AudioRecord.getMinBufferSize(mSamples, AudioFormat.CHANNEL_CONFIGURATION_MONO, mBits);
